@@ -26,8 +26,8 @@ public class Kinfoc {
     private static String sessionId;
 
     /**
-     * These three are only read through getters and never assigned here. init writes its
-     * cacheLimit to ReportConfig, so getCacheLimit always returns 30.
+     * reportScope and retryCount are only read through getters and never assigned here.
+     * getCacheLimit reads the cacheLimit that init writes to ReportConfig.
      */
     private static ReportScope reportScope = ReportScope.All;
     private static int retryCount = 7;
@@ -43,6 +43,8 @@ public class Kinfoc {
 
     private static String sdkResumeEvent = "sdk_onResume";
     private static String sdkPauseEvent = "sdk_onPause";
+
+    private static final ActivityLifecycleTracker tracker = new ActivityLifecycleTracker();
 
     public static String getVersion() {
         return version;
@@ -73,13 +75,10 @@ public class Kinfoc {
      */
     public static void init(Application context, String appKey, ContentValues commonParams, int cacheLimit,
                             ReportCallback callback) {
-        // A null callback switches callbacks off for good, because nothing here sets
-        // callbackEnabled back to true. ActivityLifecycleTracker then skips its pause record.
-        if (callback == null) {
-            callbackEnabled = false;
-        } else {
-            reportCallback = callback;
-        }
+        // Callbacks follow the last init: a null callback switches them off, and
+        // ActivityLifecycleTracker then skips its pause record.
+        callbackEnabled = callback != null;
+        reportCallback = callback;
 
         ReportConfig config = ReportConfig.getInstance();
         config.appKey = appKey;
@@ -129,8 +128,9 @@ public class Kinfoc {
             }
         }
 
-        // This is outside the guard, so every init call adds one more tracker.
-        context.registerActivityLifecycleCallbacks(new ActivityLifecycleTracker());
+        // The one tracker is registered once, however often init is called.
+        context.unregisterActivityLifecycleCallbacks(tracker);
+        context.registerActivityLifecycleCallbacks(tracker);
     }
 
     /**
@@ -163,11 +163,11 @@ public class Kinfoc {
     }
 
     public static String getSessionId() {
-        return sessionId;
+        return ReportClient.getInstance().sessionId;
     }
 
     public static void setSessionId(String sessionId) {
-        Kinfoc.sessionId = sessionId;
+        ReportClient.getInstance().sessionId = sessionId;
     }
 
     public static ReportScope getReportScope() {
@@ -179,7 +179,7 @@ public class Kinfoc {
     }
 
     public static int getCacheLimit() {
-        return cacheLimit;
+        return ReportConfig.getInstance().cacheLimit;
     }
 
     public static ReportState getReportState() {
@@ -211,7 +211,7 @@ public class Kinfoc {
     }
 
     public static boolean isAutoPost() {
-        return autoPost;
+        return ReportClient.getInstance().autoPostEnabled;
     }
 
     @Deprecated

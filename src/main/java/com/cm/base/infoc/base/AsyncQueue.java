@@ -99,6 +99,9 @@ public final class AsyncQueue<E> {
 
 		Consumer<E> consumer = null;
 
+		AsyncQueue<E> build() {
+			return new AsyncQueue<>(this);
+		}
 	}
 
 }
