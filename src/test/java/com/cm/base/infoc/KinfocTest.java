@@ -55,8 +55,9 @@ public class KinfocTest {
         // The collector: each POST body is kept, and answered with `answer`.
         collector = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         collector.createContext("/", exchange -> {
+            int code = answer;
             posts.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            exchange.sendResponseHeaders(answer, -1);
+            exchange.sendResponseHeaders(code, -1);
             exchange.close();
         });
         collector.start();
