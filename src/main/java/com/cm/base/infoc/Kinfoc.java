@@ -82,7 +82,7 @@ public class Kinfoc {
 
         ReportConfig config = ReportConfig.getInstance();
         config.appKey = appKey;
-        config.commonParams = commonParams;
+        config.commonParams = commonParams != null ? commonParams : new ContentValues();
         config.cacheLimit = cacheLimit;
         config.initialized = true;
 

@@ -180,8 +180,9 @@ public class KinfocTest {
 
     @Test
     public void addedCommonParamsGoWithRecordsWhoseOwnValuesWin() throws Exception {
-        init(30, null);
+        Kinfoc.init(app, "key1", null, 30, null);
         Kinfoc.addCommonParams(app, values("uid", "u7"));
+        Kinfoc.addCommonParams(app, values("channel", "test"));
         Kinfoc.report("t", values("channel", "own"), true);
         JSONObject sent = firstLine(nextPost());
         assertEquals("u7", sent.getString("uid"));
