@@ -23,23 +23,18 @@ import com.cm.base.infoc.util.ReportUtils;
 
 public class Kinfoc {
     private static String version = "3.0.1";
-    private static String sessionId;
 
     /**
      * reportScope and retryCount are only read through getters and never assigned here.
-     * getCacheLimit reads the cacheLimit that init writes to ReportConfig.
      */
     private static ReportScope reportScope = ReportScope.All;
     private static int retryCount = 7;
-    private static int cacheLimit = 30;
     /**
      * 是否回调
      */
     private static boolean callbackEnabled = true;
 
     private static ReportCallback reportCallback;
-
-    private static boolean autoPost;
 
     private static String sdkResumeEvent = "sdk_onResume";
     private static String sdkPauseEvent = "sdk_onPause";
