@@ -1,11 +1,10 @@
 package com.galranor.C3DEngine.vos;
 
-/**
- * The values are the OpenGL GL_SMOOTH (7425) and GL_FLAT (7424) constants.
- */
+import android.opengl.GLES10;
+
 public enum GlShadeModel {
-    SMOOTH(7425),
-    FLAT(7424);
+    SMOOTH(GLES10.GL_SMOOTH),
+    FLAT(GLES10.GL_FLAT);
 
     private final int value;
 
