@@ -111,9 +111,9 @@ public class Kinfoc {
                 PendingIntent operation = PendingIntent.getBroadcast(client.context, 0, intent, 0);
                 AlarmManager am = (AlarmManager) client.context.getSystemService(Context.ALARM_SERVICE);
                 if (am != null) {
-                    // This is an RTC alarm, first at init + 12,000 ms and then every 3,600,000 ms
-                    // (one hour). It does not wake the device.
-                    am.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + 12000, 60 * 60 * 1000, operation);
+                    // This is an RTC alarm, first at init + 12,000 ms and then every hour. It does
+                    // not wake the device.
+                    am.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + 12000, AlarmManager.INTERVAL_HOUR, operation);
                 }
 
                 client.scheduleUpload();
@@ -178,9 +178,7 @@ public class Kinfoc {
     }
 
     public static ReportState getReportState() {
-        ReportClient client = ReportClient.getInstance();
-
-        return client.reportState;
+        return ReportClient.getInstance().reportState;
     }
 
     public static void setReportState(Context context, ReportState reportState) {
